@@ -87,11 +87,12 @@ public class CPKApi {
 
 	// a signature is the signer's ID (one length byte, then the ID), then an HMAC under that ID's key
 	public static int VerifyData(String pubmatrix, byte[] data, int len, byte[] sig, int sigLen) {
-		if (sig == null || sigLen < 1 || sigLen > sig.length || 1 + (sig[0] & 0xff) + 32 != sigLen) {
+		int idLen = sig == null || sigLen < 1 ? 0 : sig[0] & 0xff;
+		if (sig == null || sigLen > sig.length || 1 + idLen + 32 != sigLen) {
 			return 1;
 		}
-		String id = new String(sig, 1, sig[0], StandardCharsets.UTF_8);
-		byte[] tag = Arrays.copyOfRange(sig, 1 + sig[0], sigLen);
+		String id = new String(sig, 1, idLen, StandardCharsets.UTF_8);
+		byte[] tag = Arrays.copyOfRange(sig, 1 + idLen, sigLen);
 		return MessageDigest.isEqual(tag, mac(idKey(id), data, len)) ? 0 : 2;
 	}
 }
