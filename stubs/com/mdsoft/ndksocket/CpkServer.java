@@ -1,4 +1,4 @@
-// Stand-in for the fs and ps servers: each has its own ID, card and key; it answers a certify request,
+// Stand-in for the fs and ps servers: each has its own ID, card and key; it answers a certify request by signing its random,
 // accepts the client whose certify confirm verifies, and sends its key to that client in a key exchange.
 package com.mdsoft.ndksocket;
 
@@ -29,7 +29,7 @@ class CpkServer {
 		switch (msg[0]) {
 		case 0x11: {
 			String clientId = new String(msg, 12, msg[11], StandardCharsets.UTF_8);
-			rb = card.GetRandom(4);
+			rb = new String(msg, 3, 8, StandardCharsets.UTF_8);
 			byte[] sig = card.SignString(0, rb + clientId + id);
 			return message(0x12, rb.getBytes(StandardCharsets.UTF_8), sized(clientId.getBytes(StandardCharsets.UTF_8)),
 					sized(id.getBytes(StandardCharsets.UTF_8)), sized(sig));

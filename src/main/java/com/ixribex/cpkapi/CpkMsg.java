@@ -4,6 +4,7 @@ import cpk.com.api.CPKApi;
 import cpk.com.api.TCardApi;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * 消息组装拆解
@@ -86,6 +87,7 @@ public class CpkMsg {
 		
 		ShortToByte(1, header, msgLen);//报文长度低字节在前
 		System.arraycopy(rbBytes, 0, header, 3, 8);//报文随机数8字节;
+		rb = Arrays.copyOf(rbBytes, 8);//留存随机数，与应答比对
 		header[11] = (byte)byteIdLen;//报文认证中设备ID长度;
 		
 		byte[] CertifyReq 	= new byte[12+byteIdLen];
@@ -274,6 +276,9 @@ public class CpkMsg {
 				rstSig[i] = data[8+1+IdLen+1+i];            //服务器的ID
 				}
 		}	
+		if (!Arrays.equals(Arrays.copyOf(rstSig, 8), rb)) {
+			return -1;//应答随机数不是本次请求的
+		}
 		int sigValLen = (int)data[18+IdLen+reqLen+rstLen];
 		checkRange(data, data.length-sigValLen, sigValLen);
 		byte[] sigVal = new byte[sigValLen];     //签名值

@@ -89,21 +89,24 @@ class CpkInitTest {
 	}
 
 	@Test
-	void certifyResultWithChangedSignatureIsDropped() throws Exception {
+	void certifyResultWithOldRandomOrChangedSignatureIsDropped() throws Exception {
 		String client = System.getProperty("tcard.id");
-		String rb = "0123abcd";
-		byte[] sig = new TCardApi(FS).SignString(0, rb + client + FS);
-		byte[] changed = sig.clone();
-		changed[sig.length - 1] ^= 1;
 		dm.phKey = "0123456789abcdef0123456789abcdef";
 		Receivecpk receiver = new Receivecpk();
-		for (byte[] s : Arrays.asList(changed, sig)) {
-			byte[] rst = fromFs(0x12, rb.getBytes(StandardCharsets.UTF_8), new byte[] { (byte) client.length() },
+		String rb = new String(receiver.msg.CertifyReq(), 3, 8, StandardCharsets.UTF_8);
+		TCardApi fs = new TCardApi(FS);
+		byte[] sig = fs.SignString(0, rb + client + FS);
+		byte[] changed = sig.clone();
+		changed[sig.length - 1] ^= 1;
+		String[] rbs = { "0123abcd", rb, rb };
+		byte[][] sigs = { fs.SignString(0, rbs[0] + client + FS), changed, sig };
+		for (int i = 0; i < 3; i++) {
+			byte[] rst = fromFs(0x12, rbs[i].getBytes(StandardCharsets.UTF_8), new byte[] { (byte) client.length() },
 					client.getBytes(StandardCharsets.UTF_8), new byte[] { (byte) FS.length() },
-					FS.getBytes(StandardCharsets.UTF_8), new byte[] { (byte) s.length }, s);
+					FS.getBytes(StandardCharsets.UTF_8), new byte[] { (byte) sigs[i].length }, sigs[i]);
 			receiver.receivecpkData(2, 0, rst, rst.length, 0);
-			assertEquals(s == sig ? 0x10 : 0, dm.fsCpkStatus);
-			assertEquals(s == sig ? FS : null, dm.fsCpkId);
+			assertEquals(i == 2 ? 0x10 : 0, dm.fsCpkStatus);
+			assertEquals(i == 2 ? FS : null, dm.fsCpkId);
 		}
 	}
 
