@@ -122,7 +122,7 @@ public class CpkMsg {
 		
 		reqSigBody = rbVal+entityIdData+rstStrId;
 		signval = ukey.SignString(0,reqSigBody);//注意*******此处与服务器协商使用char类型还是byte[]
-		signvalLen = (int)signval.length;
+		signvalLen = signval.length;
 
 		msgLen =(short)(11+byteIdLen + bRstIdLen+signvalLen);//此处长度需加上签名值长度;
 		
@@ -155,7 +155,7 @@ public class CpkMsg {
 	public byte[] KeyExchange(String toid,String key) throws IOException{
 
 		byteKey = CPKApi.EncryptData(pubmatrix, toid, key); 
-		byteKeyLen =(int)byteKey.length;
+		byteKeyLen =byteKey.length;
 		
 		msgLen =(short) (byteKeyLen);		//密钥交换消息长度
 		byte[] header = new byte[3];
@@ -224,7 +224,7 @@ public class CpkMsg {
 		if (data == null || data.length < 5) {
 			return -1;
 		}
-		int fromIdLen = (int)data[4];
+		int fromIdLen = data[4];
 		if (fromIdLen < 0 || 7+fromIdLen >= data.length) {
 			return -1;
 		}
@@ -256,13 +256,13 @@ public class CpkMsg {
 	public int CertifyTure(byte[] data) throws IOException{
 		
 		checkRange(data, 4, 1);
-		int IdLen = (int)data[4];       	   //设备id长度位置
+		int IdLen = data[4];       	   //设备id长度位置
 		checkRange(data, 5, IdLen);
 		checkRange(data, 16+IdLen, 1);
-		int reqLen = (int)data[16+IdLen]; 	   //发送方设备的id长度;
+		int reqLen = data[16+IdLen]; 	   //发送方设备的id长度;
 		checkRange(data, 17+IdLen, reqLen);
 		checkRange(data, 17+IdLen+reqLen, 1);
-		int rstLen = (int)data[17+IdLen+reqLen];//服务器设备的id长度位置
+		int rstLen = data[17+IdLen+reqLen];//服务器设备的id长度位置
 		checkRange(data, 18+IdLen+reqLen, rstLen);
 		checkRange(data, 18+IdLen+reqLen+rstLen, 1);
 		
@@ -279,7 +279,7 @@ public class CpkMsg {
 		if (!Arrays.equals(Arrays.copyOf(rstSig, 8), rb)) {
 			return -1;//应答随机数不是本次请求的
 		}
-		int sigValLen = (int)data[18+IdLen+reqLen+rstLen];
+		int sigValLen = data[18+IdLen+reqLen+rstLen];
 		checkRange(data, data.length-sigValLen, sigValLen);
 		byte[] sigVal = new byte[sigValLen];     //签名值
 		for(int i=0;i<sigValLen;i++) sigVal[i] = data[data.length-sigValLen+i];
