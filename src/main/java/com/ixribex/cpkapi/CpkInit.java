@@ -46,23 +46,16 @@ public class CpkInit {
 	
 	public byte[] SymEncrypt(byte[] data){//数据用对称密钥加密
 		
-		String alg = dm.alg;
-		String symkey = dm.phKey;
-		byte[] cipher = CPKApi.SymEncrypt(alg, data, data.length, symkey);
-		return cipher;
+		return CPKApi.SymEncrypt(dm.alg, data, data.length, dm.phKey);
 	}
 	
 	public byte[] Clearph(byte[] data,int fsorps){//用对方的CPKKEY解密，若是做备用服务器，用备用服务器的CPKKEY解密
 		
-		String alg = dm.alg;
-		String key = null;
 		byte[] byteclear = null;
 		if(fsorps == 1 && dm.fsCpkStatus == 0x30){
-			key = dm.fsKey;
-			byteclear = CPKApi.SymDecrypt(alg, data, data.length, key);
+			byteclear = CPKApi.SymDecrypt(dm.alg, data, data.length, dm.fsKey);
 		}else if(fsorps == 2 && dm.psCpkStatus == 0x30){
-			key = dm.psKey;
-			byteclear = CPKApi.SymDecrypt(alg, data, data.length, key);
+			byteclear = CPKApi.SymDecrypt(dm.alg, data, data.length, dm.psKey);
 		}
 		return byteclear;
 	}
