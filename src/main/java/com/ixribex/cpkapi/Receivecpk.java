@@ -21,11 +21,10 @@ public class Receivecpk implements IReceivecpk {
 			switch(type)
 			{
 			case 1: //网络状态变化通知接收
-				int sta = status;
-				switch(sta)
+				switch(status)
 				{
 				case 2: //网络未连接
-					dm.OldStatus = sta;
+					dm.OldStatus = status;
 					break;
 				case 1: //外网连接上
 				case 0: //网络已连接
@@ -34,29 +33,28 @@ public class Receivecpk implements IReceivecpk {
 						byte[] reqdata = msg.CertifyReq(); //认证请求组包
 						api.SendCPK(1, reqdata, 0);
 						api.SendCPK(2, reqdata, 0);
-						dm.OldStatus = sta;
+						dm.OldStatus = status;
 					}else{
-						dm.OldStatus = sta;
+						dm.OldStatus = status;
 					}
 					break;
 				case 3: //网络状态未知
-					dm.OldStatus = sta;
+					dm.OldStatus = status;
 					break;
 				default:
 					break;
 				}
 				break;
 			case 2: //fs服务器齐搜数据通知接收通知
-				byte[] pData = datas;
-				byte msgtype = msg.Msgtype(pData); //取消息类型
+				byte msgtype = msg.Msgtype(datas); //取消息类型
 				switch(msgtype)
 				{
 				case 0x11: //认证请求类型
 					break;
 				case 0x12: //认证请求应答类型
-					if(msg.CertifyTure(pData) == 0){
-						dm.fsCpkId = msg.Fromid(pData);//取发送方ID
-						byte[] data = msg.CertifyConfirm(pData); //认证证实请求组包
+					if(msg.CertifyTure(datas) == 0){
+						dm.fsCpkId = msg.Fromid(datas);//取发送方ID
+						byte[] data = msg.CertifyConfirm(datas); //认证证实请求组包
 						api.SendCPK(1, data, 0);
 						data = msg.KeyExchange(dm.fsCpkId, dm.phKey);//密钥交换请求组包
 						api.SendCPK(1, data, 0);
@@ -67,7 +65,7 @@ public class Receivecpk implements IReceivecpk {
 					break;
 				case 0x21: //密钥交换类型
 					if(dm.fsCpkStatus  == 0x10){
-						dm.fsKey = msg.PubKeyStr(pData);//取对称密钥
+						dm.fsKey = msg.PubKeyStr(datas);//取对称密钥
 						dm.fsCpkStatus = 0x30;
 					}
 					break;
@@ -76,16 +74,15 @@ public class Receivecpk implements IReceivecpk {
 				}
 				break;
 			case 3: //ps服务器齐搜数据通知接收通知
-				byte[] pData1 = datas;
-				byte msgtype1 = msg.Msgtype(pData1);
+				byte msgtype1 = msg.Msgtype(datas);
 				switch(msgtype1)
 				{
 				case 0x11: //认证请求消息类型
 					break;
 				case 0x12: //认证请求应答消息类型
-					if(msg.CertifyTure(pData1) == 0){
-						dm.psCpkId = msg.Fromid(pData1);//取发送方ID
-						byte[] data = msg.CertifyConfirm(pData1); //认证证实请求组包
+					if(msg.CertifyTure(datas) == 0){
+						dm.psCpkId = msg.Fromid(datas);//取发送方ID
+						byte[] data = msg.CertifyConfirm(datas); //认证证实请求组包
 						api.SendCPK(2, data, 0);
 						data = msg.KeyExchange(dm.psCpkId, dm.phKey);//密钥交换请求组包
 						api.SendCPK(2, data, 0);
@@ -96,7 +93,7 @@ public class Receivecpk implements IReceivecpk {
 					break;
 				case 0x21: //密钥交换类型
 					if(dm.psCpkStatus == 0x10){
-						dm.psKey = msg.PubKeyStr(pData1); //取对称密钥
+						dm.psKey = msg.PubKeyStr(datas); //取对称密钥
 						dm.psCpkStatus = 0x30;
 					}
 					break;
